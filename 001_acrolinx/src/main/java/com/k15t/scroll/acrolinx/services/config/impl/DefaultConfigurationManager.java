@@ -254,10 +254,12 @@ public class DefaultConfigurationManager implements ConfigurationManager, Initia
             return profileId;
         }
 
-        // With a language given, a missing language default returns null. There is no fall back to
-        // the global default.
+        // With a language given, its language default comes next; without one, the global default.
         if (languageId != null) {
-            return getLanguageDefaultGuidanceProfiles().get(languageId);
+            profileId = getLanguageDefaultGuidanceProfiles().get(languageId);
+            if (StringUtils.isNotBlank(profileId)) {
+                return profileId;
+            }
         }
 
         return getDefaultGuidanceProfileId();

@@ -1,0 +1,9 @@
+// Stand-in for the Confluence host API (transactions): there are no real transactions, so the work runs at once, as after a commit.
+package com.atlassian.confluence.core;
+
+public class SynchronizationManager {
+
+    public void runOnSuccessfulCommit(Runnable runnable) {
+        runnable.run();
+    }
+}

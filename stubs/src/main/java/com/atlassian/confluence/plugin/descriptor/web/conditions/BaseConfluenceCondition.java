@@ -1,0 +1,15 @@
+// Stand-in for the Confluence host API (web items): a display condition; the host calls shouldDisplay(Map) with the web item's context.
+package com.atlassian.confluence.plugin.descriptor.web.conditions;
+
+import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
+
+import java.util.Map;
+
+public abstract class BaseConfluenceCondition {
+
+    public boolean shouldDisplay(Map<String, Object> context) {
+        return shouldDisplay(new WebInterfaceContext(context));
+    }
+
+    protected abstract boolean shouldDisplay(WebInterfaceContext context);
+}

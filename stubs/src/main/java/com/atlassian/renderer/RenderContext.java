@@ -1,0 +1,5 @@
+// Stand-in for the Confluence host API (rendering): the context a body is rendered or converted in.
+package com.atlassian.renderer;
+
+public class RenderContext {
+}

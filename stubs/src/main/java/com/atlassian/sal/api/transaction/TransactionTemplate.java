@@ -1,0 +1,9 @@
+// Stand-in for the Confluence host API (SAL transactions): the in-memory stores have no transactions, so the work simply runs.
+package com.atlassian.sal.api.transaction;
+
+public class TransactionTemplate {
+
+    public <T> T execute(TransactionCallback<T> action) {
+        return action.doInTransaction();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Confluence host API (templates): renders velocity templates; the host supplies the implementation.
+package com.atlassian.templaterenderer;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Map;
+
+public interface TemplateRenderer {
+
+    void render(String templateName, Map<String, Object> context, Writer writer) throws IOException;
+
+    String renderFragment(String fragment, Map<String, Object> context);
+}
