@@ -1,44 +1,29 @@
-// Stand-in for the Confluence host API (caches): in-memory cache honouring the loader, maxEntries (oldest entry out) and expireAfterWrite.
+// Stand-in for the Confluence API: in-memory cache honouring the loader, maxEntries (oldest out) and expireAfterWrite.
 package com.atlassian.cache;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 public class Cache<K, V> {
 
-    private final String name;
     private final CacheLoader<K, V> loader;
-    private final Integer maxEntries;
-    private final Long expireAfterWriteMillis;
+    private final CacheSettings settings;
     private final LinkedHashMap<K, Entry<V>> entries = new LinkedHashMap<>();
 
-    public Cache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
-        this.name = name;
+    Cache(CacheLoader<K, V> loader, CacheSettings settings) {
         this.loader = loader;
-        this.maxEntries = settings != null ? settings.getMaxEntries() : null;
-        this.expireAfterWriteMillis = settings != null ? settings.getExpireAfterWrite(TimeUnit.MILLISECONDS) : null;
+        this.settings = settings != null ? settings : new CacheSettings(null, null);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    /**
-     * Without an entry the loader computes the value; without a loader the result is null.
-     */
     public synchronized V get(K key) {
-        return loader != null ? get(key, () -> loader.load(key)) : getPresent(key);
-    }
-
-    public synchronized V get(K key, Supplier<? extends V> supplier) {
-        V value = getPresent(key);
-        if (value == null) {
-            value = supplier.get();
-            if (value != null) {
-                put(key, value);
-            }
+        Entry<V> entry = entries.get(key);
+        Long expiry = settings.expireAfterWriteMillis();
+        if (entry != null && (expiry == null || System.currentTimeMillis() - entry.written() < expiry)) {
+            return entry.value();
+        }
+        entries.remove(key);
+        V value = loader != null ? loader.load(key) : null;
+        if (value != null) {
+            put(key, value);
         }
         return value;
     }
@@ -49,12 +34,8 @@ public class Cache<K, V> {
         }
         entries.remove(key);
         entries.put(key, new Entry<>(value, System.currentTimeMillis()));
-        if (maxEntries != null) {
-            Iterator<K> oldest = entries.keySet().iterator();
-            while (entries.size() > maxEntries) {
-                oldest.next();
-                oldest.remove();
-            }
+        if (settings.maxEntries() != null && entries.size() > settings.maxEntries()) {
+            entries.remove(entries.keySet().iterator().next());
         }
     }
 
@@ -64,18 +45,6 @@ public class Cache<K, V> {
 
     public synchronized void removeAll() {
         entries.clear();
-    }
-
-    private V getPresent(K key) {
-        Entry<V> entry = entries.get(key);
-        if (entry == null) {
-            return null;
-        }
-        if (expireAfterWriteMillis != null && System.currentTimeMillis() - entry.written >= expireAfterWriteMillis) {
-            entries.remove(key);
-            return null;
-        }
-        return entry.value;
     }
 
     private record Entry<V>(V value, long written) {

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (caches): computes the value for a key missing from a Cache.
+// Stand-in for the Confluence API: computes the value for a key missing from a Cache.
 package com.atlassian.cache;
 
 @FunctionalInterface

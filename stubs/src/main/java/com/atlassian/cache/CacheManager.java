@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (caches): hands out one in-memory Cache per name.
+// Stand-in for the Confluence API: one in-memory Cache per name.
 package com.atlassian.cache;
 
 import java.util.Map;
@@ -13,6 +13,6 @@ public class CacheManager {
      */
     @SuppressWarnings("unchecked")
     public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
-        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new Cache<>(n, loader, settings));
+        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new Cache<>(loader, settings));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (plugins): the set of plugin keys the host has enabled.
+// Stand-in for the Confluence API: the plugin keys the host has enabled.
 package com.atlassian.plugin;
 
 import java.util.Set;

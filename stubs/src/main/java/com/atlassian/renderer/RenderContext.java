@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (rendering): the context a body is rendered or converted in.
+// Stand-in for the Confluence API: the context a body is rendered or converted in.
 package com.atlassian.renderer;
 
 public class RenderContext {

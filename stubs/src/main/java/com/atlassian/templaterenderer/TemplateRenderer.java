@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (templates): renders velocity templates; the host supplies the implementation.
+// Stand-in for the Confluence API: renders velocity templates; the host implements it.
 package com.atlassian.templaterenderer;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (users): a user group known by name.
+// Stand-in for the Confluence API: a user group known by name.
 package com.atlassian.user;
 
 public interface Group {

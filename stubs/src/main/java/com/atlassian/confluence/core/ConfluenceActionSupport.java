@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (actions): base of the plugin's actions; the host creates them per request and sets their components.
+// Stand-in for the Confluence API: base of actions, which the host creates per request and gives their components.
 package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.security.SpacePermissionManager;

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (content properties): in-memory string properties keyed by content id and property key.
+// Stand-in for the Confluence API: in-memory string properties by content id and key.
 package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.pages.AbstractPage;
@@ -11,25 +11,19 @@ public class ContentPropertyManager {
     private final Map<Long, Map<String, String>> properties = new ConcurrentHashMap<>();
 
     public String getStringProperty(AbstractPage content, String key) {
-        Map<String, String> values = properties.get(content.getId());
-        return values != null ? values.get(key) : null;
+        return properties.getOrDefault(content.getId(), Map.of()).get(key);
     }
 
-    /**
-     * A null value removes the property.
-     */
     public void setStringProperty(AbstractPage content, String key, String value) {
+        Map<String, String> values = properties.computeIfAbsent(content.getId(), id -> new ConcurrentHashMap<>());
         if (value == null) {
-            removeProperty(content, key);
+            values.remove(key);
         } else {
-            properties.computeIfAbsent(content.getId(), id -> new ConcurrentHashMap<>()).put(key, value);
+            values.put(key, value);
         }
     }
 
     public void removeProperty(AbstractPage content, String key) {
-        Map<String, String> values = properties.get(content.getId());
-        if (values != null) {
-            values.remove(key);
-        }
+        setStringProperty(content, key, null);
     }
 }

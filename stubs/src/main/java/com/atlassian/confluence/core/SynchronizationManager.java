@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (transactions): there are no real transactions, so the work runs at once, as after a commit.
+// Stand-in for the Confluence API: there are no transactions, so the work runs at once, as after a commit.
 package com.atlassian.confluence.core;
 
 public class SynchronizationManager {

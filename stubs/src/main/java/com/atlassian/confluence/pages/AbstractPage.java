@@ -1,8 +1,8 @@
-// Stand-in for the Confluence host API (pages): a page's id, version, title, space and storage-format body, with setters for the host.
+// Stand-in for the Confluence API: a page's id, version, title, space and storage-format body.
 package com.atlassian.confluence.pages;
 
-import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.renderer.RenderContext;
 
 public abstract class AbstractPage {
 
@@ -44,9 +44,6 @@ public abstract class AbstractPage {
         this.space = space;
     }
 
-    /**
-     * Null when the page belongs to no space.
-     */
     public String getSpaceKey() {
         return space != null ? space.getKey() : null;
     }
@@ -59,8 +56,8 @@ public abstract class AbstractPage {
         this.bodyAsString = bodyAsString;
     }
 
-    public PageContext toPageContext() {
-        return new PageContext(this);
+    public RenderContext toPageContext() {
+        return new RenderContext();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (pages): a wiki page.
+// Stand-in for the Confluence API: a wiki page.
 package com.atlassian.confluence.pages;
 
 public class Page extends AbstractPage {

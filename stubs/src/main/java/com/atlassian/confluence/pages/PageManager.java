@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (pages): in-memory pages by id; saving gives a new page the next free id.
+// Stand-in for the Confluence API: in-memory pages by id; saving stores the page as it is, giving id 0 the next free id.
 package com.atlassian.confluence.pages;
 
 import java.util.Map;
@@ -10,15 +10,11 @@ public class PageManager {
     private final Map<Long, AbstractPage> pages = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong();
 
-    /**
-     * Stores the page as it is (version and body are the caller's); an id of 0 is replaced by a new id.
-     */
     public void savePage(AbstractPage page) {
         if (page.getId() == 0) {
             page.setId(lastId.incrementAndGet());
-        } else {
-            lastId.accumulateAndGet(page.getId(), Math::max);
         }
+        lastId.accumulateAndGet(page.getId(), Math::max);
         pages.put(page.getId(), page);
     }
 
@@ -26,11 +22,7 @@ public class PageManager {
         return pages.get(id);
     }
 
-    /**
-     * Null when there is no page with that id.
-     */
     public Page getPage(long id) {
-        AbstractPage page = pages.get(id);
-        return page instanceof Page ? (Page) page : null;
+        return pages.get(id) instanceof Page page ? page : null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (search index): (re)indexes a page at once into SearchManager, with the base fields plus those of the registered extractors.
+// Stand-in for the Confluence API: indexes a page at once into SearchManager, with base fields plus those of the extractors.
 package com.atlassian.confluence.search;
 
 import com.atlassian.confluence.pages.AbstractPage;
@@ -13,14 +13,12 @@ import com.atlassian.confluence.search.v2.SearchManager;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ConfluenceIndexer {
-
-    private static final Logger logger = LoggerFactory.getLogger(ConfluenceIndexer.class);
 
     private final SearchManager searchManager;
     private final List<Extractor2> extractors = new CopyOnWriteArrayList<>();
@@ -39,9 +37,8 @@ public class ConfluenceIndexer {
      */
     public void reIndex(AbstractPage page) {
         String handle = Page.class.getName() + "-" + page.getId();
-        List<FieldDescriptor> fields = new ArrayList<>();
-        fields.add(new FieldDescriptor("handle", handle, Store.YES, Index.NOT_ANALYZED));
-        fields.add(new FieldDescriptor("type", ContentTypeEnum.PAGE.getRepresentation(), Store.YES, Index.NOT_ANALYZED));
+        List<FieldDescriptor> fields = new ArrayList<>(List.of(new FieldDescriptor("handle", handle, Store.YES, Index.NOT_ANALYZED),
+                new FieldDescriptor("type", ContentTypeEnum.PAGE.getRepresentation(), Store.YES, Index.NOT_ANALYZED)));
         if (page.getSpaceKey() != null) {
             fields.add(new FieldDescriptor("spacekey", page.getSpaceKey(), Store.YES, Index.NOT_ANALYZED));
         }
@@ -52,10 +49,10 @@ public class ConfluenceIndexer {
             try {
                 Collection<FieldDescriptor> extracted = extractor.extractFields(page);
                 if (extracted != null) {
-                    extracted.stream().filter(f -> f != null).forEach(fields::add);
+                    extracted.stream().filter(Objects::nonNull).forEach(fields::add);
                 }
             } catch (RuntimeException e) {
-                logger.error("Extractor {} failed on page {}", extractor, page, e);
+                LoggerFactory.getLogger(ConfluenceIndexer.class).error("Extractor {} failed on page {}", extractor, page, e);
             }
         }
         searchManager.index(handle, fields);

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (security): the permissions PermissionManager checks.
+// Stand-in for the Confluence API: the permissions PermissionManager checks.
 package com.atlassian.confluence.security;
 
 public enum Permission {

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (security): in-memory space grants per user or group plus system administrators, who may do anything.
+// Stand-in for the Confluence API: in-memory space grants to users or groups, page view restrictions and administrators (may do anything).
 package com.atlassian.confluence.security;
 
 import com.atlassian.confluence.pages.AbstractPage;
@@ -14,8 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PermissionManager {
 
     private final UserAccessor userAccessor;
-    private final Set<String> administrators = ConcurrentHashMap.newKeySet();
-    /** "spaceKey/PERMISSION" → names of users and groups ("group:" prefix). */
+    /** "spaceKey/PERMISSION" (grants), "page/id" (view restriction) or "admin" → names of users and groups ("group:" prefix). */
     private final Map<String, Set<String>> grants = new ConcurrentHashMap<>();
 
     public PermissionManager(UserAccessor userAccessor) {
@@ -23,57 +22,51 @@ public class PermissionManager {
     }
 
     public void addAdministrator(String userName) {
-        administrators.add(userName.toLowerCase(Locale.ROOT));
+        grant("admin", userName);
     }
 
     public void grantToUser(String spaceKey, Permission permission, String userName) {
-        grantees(spaceKey, permission).add(userName.toLowerCase(Locale.ROOT));
+        grant(spaceKey + "/" + permission, userName);
     }
 
     public void grantToGroup(String spaceKey, Permission permission, String groupName) {
-        grantees(spaceKey, permission).add("group:" + groupName.toLowerCase(Locale.ROOT));
-    }
-
-    public boolean isConfluenceAdministrator(ConfluenceUser user) {
-        return user != null && administrators.contains(user.getName().toLowerCase(Locale.ROOT));
+        grant(spaceKey + "/" + permission, "group:" + groupName);
     }
 
     /**
-     * The target is a Space or an AbstractPage (checked against its space). ADMINISTER on a space
-     * includes VIEW. Anonymous users (null) have no permission.
+     * Once a page has a view restriction, only the users it names (and administrators) may see it.
+     */
+    public void restrictViewToUser(long pageId, String userName) {
+        grant("page/" + pageId, userName);
+    }
+
+    public boolean isConfluenceAdministrator(ConfluenceUser user) {
+        return user != null && isAmong(user, "admin");
+    }
+
+    /**
+     * The target is a Space or an AbstractPage (checked against its space and its view restriction).
+     * ADMINISTER on a space includes VIEW. Anonymous users (null) have no permission.
      */
     public boolean hasPermission(ConfluenceUser user, Permission permission, Object target) {
-        if (user == null) {
-            return false;
-        }
         if (isConfluenceAdministrator(user)) {
             return true;
         }
-        String spaceKey;
-        if (target instanceof Space) {
-            spaceKey = ((Space) target).getKey();
-        } else if (target instanceof AbstractPage) {
-            spaceKey = ((AbstractPage) target).getSpaceKey();
-        } else {
+        AbstractPage page = target instanceof AbstractPage ? (AbstractPage) target : null;
+        String spaceKey = target instanceof Space ? ((Space) target).getKey() : page != null ? page.getSpaceKey() : null;
+        if (user == null || spaceKey == null || page != null && grants.containsKey("page/" + page.getId()) && !isAmong(user, "page/" + page.getId())) {
             return false;
         }
-        if (spaceKey == null) {
-            return false;
-        }
-        return isGranted(user, spaceKey, permission) || (permission == Permission.VIEW && isGranted(user, spaceKey, Permission.ADMINISTER));
+        return isAmong(user, spaceKey + "/" + permission) || permission == Permission.VIEW && isAmong(user, spaceKey + "/" + Permission.ADMINISTER);
     }
 
-    private boolean isGranted(ConfluenceUser user, String spaceKey, Permission permission) {
-        Set<String> grantees = grants.get(spaceKey + "/" + permission);
-        if (grantees == null) {
-            return false;
-        }
+    private boolean isAmong(ConfluenceUser user, String grantKey) {
         String userName = user.getName().toLowerCase(Locale.ROOT);
-        return grantees.contains(userName) || grantees.stream()
-                .anyMatch(g -> g.startsWith("group:") && userAccessor.hasMembership(g.substring(6), userName));
+        return grants.getOrDefault(grantKey, Set.of()).stream()
+                .anyMatch(g -> g.equals(userName) || g.startsWith("group:") && userAccessor.hasMembership(g.substring(6), userName));
     }
 
-    private Set<String> grantees(String spaceKey, Permission permission) {
-        return grants.computeIfAbsent(spaceKey + "/" + permission, k -> ConcurrentHashMap.newKeySet());
+    private void grant(String grantKey, String name) {
+        grants.computeIfAbsent(grantKey, k -> ConcurrentHashMap.newKeySet()).add(name.toLowerCase(Locale.ROOT));
     }
 }

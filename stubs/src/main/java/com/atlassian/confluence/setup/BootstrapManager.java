@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (bootstrap): imported by the plugin but not called, so declared only.
+// Stand-in for the Confluence API: imported but not called, so declared only.
 package com.atlassian.confluence.setup;
 
 public class BootstrapManager {

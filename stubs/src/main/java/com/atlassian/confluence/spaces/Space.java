@@ -1,17 +1,7 @@
-// Stand-in for the Confluence host API (spaces): a space with key and name.
+// Stand-in for the Confluence API: a space with key and name.
 package com.atlassian.confluence.spaces;
 
-import java.util.Objects;
-
-public class Space {
-
-    private final String key;
-    private final String name;
-
-    public Space(String key, String name) {
-        this.key = Objects.requireNonNull(key);
-        this.name = name;
-    }
+public record Space(String key, String name) {
 
     public String getKey() {
         return key;
@@ -19,10 +9,5 @@ public class Space {
 
     public String getName() {
         return name;
-    }
-
-    @Override
-    public String toString() {
-        return "space " + key;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (spaces): in-memory spaces by key.
+// Stand-in for the Confluence API: in-memory spaces by key.
 package com.atlassian.confluence.spaces;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (users): the signed-in user of the current thread; null for anonymous.
+// Stand-in for the Confluence API: the signed-in user of the current thread; null for anonymous.
 package com.atlassian.confluence.user;
 
 public class AuthenticatedUserThreadLocal {
@@ -10,15 +10,10 @@ public class AuthenticatedUserThreadLocal {
     }
 
     public static void set(ConfluenceUser confluenceUser) {
-        if (confluenceUser == null) {
-            user.remove();
-        } else {
-            user.set(confluenceUser);
-        }
+        user.set(confluenceUser);
     }
 
     public static String getUsername() {
-        ConfluenceUser confluenceUser = user.get();
-        return confluenceUser != null ? confluenceUser.getName() : null;
+        return user.get() != null ? user.get().getName() : null;
     }
 }

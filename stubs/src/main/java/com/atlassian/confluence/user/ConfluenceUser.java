@@ -1,10 +1,7 @@
-// Stand-in for the Confluence host API (users): a user of the wiki.
+// Stand-in for the Confluence API: a user of the wiki, known by name.
 package com.atlassian.confluence.user;
 
-import com.atlassian.user.User;
+public interface ConfluenceUser {
 
-public interface ConfluenceUser extends User {
-
-    @Override
     String getName();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (users): in-memory users, groups and memberships; names are matched ignoring case.
+// Stand-in for the Confluence API: in-memory users, groups and memberships; names match ignoring case.
 package com.atlassian.confluence.user;
 
 import com.atlassian.user.Group;
@@ -12,7 +12,7 @@ public class UserAccessor {
 
     private final Map<String, ConfluenceUser> users = new ConcurrentHashMap<>();
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
-    private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
+    private final Set<String> memberships = ConcurrentHashMap.newKeySet();
 
     public void addUser(ConfluenceUser user) {
         users.put(key(user.getName()), user);
@@ -22,14 +22,11 @@ public class UserAccessor {
         groups.put(key(group.getName()), group);
     }
 
-    /**
-     * Both the group and the user must have been added.
-     */
     public void addMembership(String groupName, String userName) {
         if (getGroup(groupName) == null || getUserByName(userName) == null) {
             throw new IllegalArgumentException("Unknown group or user: " + groupName + ", " + userName);
         }
-        members.computeIfAbsent(key(groupName), g -> ConcurrentHashMap.newKeySet()).add(key(userName));
+        memberships.add(key(groupName) + "\n" + key(userName));
     }
 
     public ConfluenceUser getUserByName(String name) {
@@ -41,7 +38,7 @@ public class UserAccessor {
     }
 
     public boolean hasMembership(String groupName, String userName) {
-        return groupName != null && userName != null && members.getOrDefault(key(groupName), Set.of()).contains(key(userName));
+        return groupName != null && userName != null && memberships.contains(key(groupName) + "\n" + key(userName));
     }
 
     private static String key(String name) {

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (request cache): a per-thread map; a thread without one gets a fresh map.
+// Stand-in for the Confluence API: a per-thread request cache map; a thread without one (or set to null) gets a fresh map.
 package com.atlassian.confluence.util;
 
 import java.util.HashMap;
@@ -12,9 +12,6 @@ public class RequestCacheThreadLocal {
         return requestCache.get();
     }
 
-    /**
-     * Null resets the thread to a fresh map on the next read.
-     */
     public static void setRequestCache(Map cache) {
         if (cache == null) {
             requestCache.remove();

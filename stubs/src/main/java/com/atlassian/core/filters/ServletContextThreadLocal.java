@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (request binding): the HTTP request served by the current thread.
+// Stand-in for the Confluence API: the HTTP request served by the current thread.
 package com.atlassian.core.filters;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -12,10 +12,6 @@ public class ServletContextThreadLocal {
     }
 
     public static void setRequest(HttpServletRequest httpServletRequest) {
-        if (httpServletRequest == null) {
-            request.remove();
-        } else {
-            request.set(httpServletRequest);
-        }
+        request.set(httpServletRequest);
     }
 }

@@ -1,12 +1,9 @@
-// Stand-in for the Confluence host API (events): marks a one-parameter method that EventPublisher calls for fitting events.
+// Stand-in for the Confluence API: marks a one-parameter method that EventPublisher calls.
 package com.atlassian.event.api;
 
-import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.METHOD)
 public @interface EventListener {
 }

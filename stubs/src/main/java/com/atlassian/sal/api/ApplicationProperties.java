@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (SAL URLs): the site's base URL, given by the host; RELATIVE gives its path ("" at the root).
+// Stand-in for the Confluence API: the site's absolute base URL; RELATIVE gives its path ("" at the root).
 package com.atlassian.sal.api;
 
 import java.net.URI;
@@ -7,22 +7,16 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ApplicationProperties {
 
-    private final String baseUrl;
-    private final String contextPath;
+    private final URI baseUrl;
 
-    /**
-     * @param baseUrl absolute, e.g. "http://localhost:8090" or "http://localhost:8090/confluence"
-     */
     public ApplicationProperties(String baseUrl) {
-        URI uri = URI.create(StringUtils.removeEnd(baseUrl, "/"));
-        if (!uri.isAbsolute()) {
+        this.baseUrl = URI.create(StringUtils.removeEnd(baseUrl, "/"));
+        if (!this.baseUrl.isAbsolute()) {
             throw new IllegalArgumentException("The base URL must be absolute: " + baseUrl);
         }
-        this.baseUrl = uri.toString();
-        this.contextPath = StringUtils.defaultString(uri.getRawPath());
     }
 
     public String getBaseUrl(UrlMode urlMode) {
-        return urlMode == UrlMode.RELATIVE ? contextPath : baseUrl;
+        return urlMode == UrlMode.RELATIVE ? StringUtils.defaultString(baseUrl.getRawPath()) : baseUrl.toString();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the single-page-app servlet library (message bundles): gives the text served to the app as its translations.
+// Stand-in for the maker's app servlet library: the text served to an app as its translations.
 package com.k15t.spark.base;
 
 import java.util.Locale;

@@ -1,16 +1,12 @@
-// Stand-in for the Confluence host API (search): content types, with the value the index holds in the "type" field.
+// Stand-in for the Confluence API: content types, as the index holds them in the "type" field.
 package com.atlassian.confluence.search.service;
 
+import java.util.Locale;
+
 public enum ContentTypeEnum {
-    PAGE("page");
-
-    private final String representation;
-
-    ContentTypeEnum(String representation) {
-        this.representation = representation;
-    }
+    PAGE;
 
     public String getRepresentation() {
-        return representation;
+        return name().toLowerCase(Locale.ROOT);
     }
 }

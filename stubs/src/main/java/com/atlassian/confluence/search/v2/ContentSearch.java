@@ -1,60 +1,28 @@
-// Stand-in for the Confluence host API (search): a content search built from query, start offset and limit.
+// Stand-in for the Confluence API: a search from query, start offset and limit (100 unless set).
 package com.atlassian.confluence.search.v2;
 
-public class ContentSearch implements ISearch {
+public record ContentSearch(SearchQuery query, int startOffset, int limit) implements ISearch {
 
-    private final SearchQuery query;
-    private final int startOffset;
-    private final int limit;
-
-    public ContentSearch(SearchQuery query, int startOffset, int limit) {
-        this.query = query;
-        this.startOffset = startOffset;
-        this.limit = limit;
+    /**
+     * The builder methods each give a copy with one value set; build() gives the search itself.
+     */
+    public static ContentSearch builder() {
+        return new ContentSearch(null, 0, 100);
     }
 
-    public static Builder builder() {
-        return new Builder();
+    public ContentSearch query(SearchQuery query) {
+        return new ContentSearch(query, startOffset, limit);
     }
 
-    @Override
-    public SearchQuery getQuery() {
-        return query;
+    public ContentSearch startOffset(int startOffset) {
+        return new ContentSearch(query, startOffset, limit);
     }
 
-    @Override
-    public int getStartOffset() {
-        return startOffset;
+    public ContentSearch limit(int limit) {
+        return new ContentSearch(query, startOffset, limit);
     }
 
-    @Override
-    public int getLimit() {
-        return limit;
-    }
-
-    public static class Builder {
-
-        private SearchQuery query;
-        private int startOffset;
-        private int limit = 100;
-
-        public Builder query(SearchQuery query) {
-            this.query = query;
-            return this;
-        }
-
-        public Builder startOffset(int startOffset) {
-            this.startOffset = startOffset;
-            return this;
-        }
-
-        public Builder limit(int limit) {
-            this.limit = limit;
-            return this;
-        }
-
-        public ContentSearch build() {
-            return new ContentSearch(query, startOffset, limit);
-        }
+    public ContentSearch build() {
+        return this;
     }
 }

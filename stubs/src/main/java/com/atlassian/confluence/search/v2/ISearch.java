@@ -1,11 +1,11 @@
-// Stand-in for the Confluence host API (search): a query plus the window of results wanted.
+// Stand-in for the Confluence API: a query plus the window of results wanted.
 package com.atlassian.confluence.search.v2;
 
 public interface ISearch {
 
-    SearchQuery getQuery();
+    SearchQuery query();
 
-    int getStartOffset();
+    int startOffset();
 
-    int getLimit();
+    int limit();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (search): a search that cannot be run.
+// Stand-in for the Confluence API: a search that cannot be run.
 package com.atlassian.confluence.search.v2;
 
 public class InvalidSearchException extends Exception {

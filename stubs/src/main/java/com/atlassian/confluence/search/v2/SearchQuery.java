@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (search): marker of the query value classes SearchManager evaluates.
+// Stand-in for the Confluence API: a query SearchManager evaluates.
 package com.atlassian.confluence.search.v2;
 
 public interface SearchQuery {

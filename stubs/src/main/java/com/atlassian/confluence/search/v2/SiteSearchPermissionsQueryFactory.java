@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (search): makes the query part meaning "content the current user may view".
+// Stand-in for the Confluence API: the query for "content the user signed in on this thread may view".
 package com.atlassian.confluence.search.v2;
 
 import com.atlassian.confluence.search.v2.query.SiteSearchPermissionsQuery;
@@ -6,9 +6,6 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 public class SiteSearchPermissionsQueryFactory {
 
-    /**
-     * The user signed in on this thread when called; null means anonymous.
-     */
     public SearchQuery create() {
         return new SiteSearchPermissionsQuery(AuthenticatedUserThreadLocal.get());
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (request binding): reads the current thread's request from ServletContextThreadLocal.
+// Stand-in for the Confluence API: the current thread's request (null outside requests).
 package com.atlassian.confluence.web.context;
 
 import com.atlassian.core.filters.ServletContextThreadLocal;
@@ -7,9 +7,6 @@ import jakarta.servlet.http.HttpServletRequest;
 
 public class StaticHttpContext {
 
-    /**
-     * Null when the thread serves no request.
-     */
     public HttpServletRequest getActiveRequest() {
         return ServletContextThreadLocal.getRequest();
     }

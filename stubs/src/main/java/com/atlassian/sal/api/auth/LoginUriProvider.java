@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (SAL login): the host's login page "<base>/login.action", carrying where to go after sign-in.
+// Stand-in for the Confluence API: the login page "<base>/login.action", carrying where to go after sign-in.
 package com.atlassian.sal.api.auth;
 
 import com.atlassian.sal.api.ApplicationProperties;
@@ -17,8 +17,7 @@ public class LoginUriProvider {
     }
 
     public URI getLoginUri(URI returnUri) {
-        String login = applicationProperties.getBaseUrl(UrlMode.ABSOLUTE) + "/login.action";
-        return URI.create(returnUri == null ? login
-                : login + "?os_destination=" + URLEncoder.encode(returnUri.toString(), StandardCharsets.UTF_8));
+        return URI.create(applicationProperties.getBaseUrl(UrlMode.ABSOLUTE) + "/login.action"
+                + (returnUri != null ? "?os_destination=" + URLEncoder.encode(returnUri.toString(), StandardCharsets.UTF_8) : ""));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (SAL i18n): texts from properties files on the class path, formatted with MessageFormat; an unknown key gives the key.
+// Stand-in for the Confluence API: texts from properties files on the class path, formatted with MessageFormat; unknown keys give the key.
 package com.atlassian.sal.api.message;
 
 import java.io.IOException;
@@ -12,17 +12,12 @@ import java.util.Properties;
 
 public class I18nResolver {
 
-    private static final String DEFAULT_RESOURCE = "com/k15t/scroll/acrolinx/i18n.properties";
-
     private final Properties texts = new Properties();
 
     public I18nResolver() {
-        this(DEFAULT_RESOURCE);
+        this("com/k15t/scroll/acrolinx/i18n.properties");
     }
 
-    /**
-     * Later resources override earlier ones; missing resources are skipped. Files are read as UTF-8.
-     */
     public I18nResolver(String... resourceNames) {
         for (String resourceName : resourceNames) {
             try (InputStream in = I18nResolver.class.getClassLoader().getResourceAsStream(resourceName.replaceFirst("^/", ""))) {
@@ -30,18 +25,15 @@ public class I18nResolver {
                     texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                 }
             } catch (IOException e) {
-                throw new UncheckedIOException("Cannot read " + resourceName, e);
+                throw new UncheckedIOException(e);
             }
         }
     }
 
     public String getText(String key, Serializable... arguments) {
         String pattern = texts.getProperty(key);
-        if (pattern == null) {
-            return key;
-        }
         try {
-            return MessageFormat.format(pattern, (Object[]) arguments);
+            return pattern != null ? MessageFormat.format(pattern, (Object[]) arguments) : key;
         } catch (IllegalArgumentException e) {
             return pattern;
         }

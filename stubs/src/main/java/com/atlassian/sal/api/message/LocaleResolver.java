@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (SAL i18n): the locale of a request (the JVM default without one).
+// Stand-in for the Confluence API: the locale of a request (the JVM default without one).
 package com.atlassian.sal.api.message;
 
 import jakarta.servlet.http.HttpServletRequest;

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (SAL plugin settings): one in-memory settings map; lists, maps and properties are copied in and out as a store would.
+// Stand-in for the Confluence API: an in-memory settings map; lists, maps and properties are copied in and out as a store would.
 package com.atlassian.sal.api.pluginsettings;
 
 import java.util.ArrayList;
@@ -16,9 +16,6 @@ public class PluginSettings {
         return copy(values.get(key));
     }
 
-    /**
-     * A null value removes the key. Returns the previous value.
-     */
     public Object put(String key, Object value) {
         return value == null ? values.remove(key) : values.put(key, copy(value));
     }
@@ -28,13 +25,7 @@ public class PluginSettings {
     }
 
     private static Object copy(Object value) {
-        if (value instanceof List) {
-            return new ArrayList<>((List<?>) value);
-        } else if (value instanceof Properties) {
-            return ((Properties) value).clone();
-        } else if (value instanceof Map) {
-            return new HashMap<>((Map<?, ?>) value);
-        }
-        return value;
+        return value instanceof Properties properties ? properties.clone() : value instanceof List<?> list ? new ArrayList<>(list)
+                : value instanceof Map<?, ?> map ? new HashMap<>(map) : value;
     }
 }

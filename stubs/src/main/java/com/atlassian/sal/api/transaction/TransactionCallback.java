@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (SAL transactions): work to run in a transaction.
+// Stand-in for the Confluence API: work to run in a transaction.
 package com.atlassian.sal.api.transaction;
 
 @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (SAL transactions): the in-memory stores have no transactions, so the work simply runs.
+// Stand-in for the Confluence API: the in-memory stores have no transactions, so the work simply runs.
 package com.atlassian.sal.api.transaction;
 
 public class TransactionTemplate {

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (SAL users): the name of the user signed in for the request being served (the host binds it to the thread).
+// Stand-in for the Confluence API: the name of the user the host bound to the thread for the request (null: anonymous).
 package com.atlassian.sal.api.user;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -7,9 +7,6 @@ import jakarta.servlet.http.HttpServletRequest;
 
 public class UserManager {
 
-    /**
-     * Null for anonymous requests.
-     */
     public String getRemoteUsername(HttpServletRequest request) {
         return AuthenticatedUserThreadLocal.getUsername();
     }

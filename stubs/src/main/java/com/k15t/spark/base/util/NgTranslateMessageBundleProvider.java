@@ -1,60 +1,37 @@
-// Stand-in for the single-page-app servlet library (message bundles): a properties bundle on the class path as one JSON object, locale variants overriding the base file.
+// Stand-in for the maker's app servlet library: a properties bundle on the class path as one JSON object.
 package com.k15t.spark.base.util;
 
 import com.google.gson.Gson;
 import com.k15t.spark.base.MessageBundleProvider;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
+import java.util.Objects;
+import java.util.ResourceBundle;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
 
 public class NgTranslateMessageBundleProvider implements MessageBundleProvider {
 
-    private static final Gson gson = new Gson();
-
-    private final String basePath;
+    private final String baseName;
 
     /**
-     * @param bundlePath class path of the bundle, with or without leading "/" and ".properties",
-     *                   e.g. "com/k15t/scroll/acrolinx/i18n"
+     * @param bundlePath class path of the bundle, with or without leading "/" and ".properties"
      */
     public NgTranslateMessageBundleProvider(String bundlePath) {
-        this.basePath = StringUtils.removeEnd(StringUtils.removeStart(bundlePath, "/"), ".properties");
+        this.baseName = StringUtils.removeEnd(StringUtils.removeStart(bundlePath, "/"), ".properties").replace('/', '.');
     }
 
     /**
-     * Reads base, base_language and base_language_COUNTRY (UTF-8), later ones overriding; missing files are skipped.
+     * The base file overridden by the locale's language and country files, if there are such.
      */
     @Override
     public String getBundle(Locale locale) {
-        Properties messages = new Properties();
-        load(messages, basePath);
-        if (locale != null && !locale.getLanguage().isEmpty()) {
-            load(messages, basePath + "_" + locale.getLanguage());
-            if (!locale.getCountry().isEmpty()) {
-                load(messages, basePath + "_" + locale.getLanguage() + "_" + locale.getCountry());
-            }
-        }
-        Map<String, String> sorted = new TreeMap<>();
-        messages.stringPropertyNames().forEach(key -> sorted.put(key, messages.getProperty(key)));
-        return gson.toJson(sorted);
-    }
-
-    private static void load(Properties messages, String path) {
-        try (InputStream in = NgTranslateMessageBundleProvider.class.getClassLoader().getResourceAsStream(path + ".properties")) {
-            if (in != null) {
-                messages.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read " + path, e);
-        }
+        ResourceBundle bundle = ResourceBundle.getBundle(baseName, Objects.requireNonNullElse(locale, Locale.ROOT),
+                ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
+        Map<String, String> messages = new TreeMap<>();
+        bundle.keySet().forEach(key -> messages.put(key, bundle.getString(key)));
+        return new Gson().toJson(messages);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the maker's license library: a license that was read but breaks one of its policies
-// (wrong product, expired, bad signature).
+// Stand-in for the maker's license library: a license that breaks one of its policies.
 package com.k15t.vsl.base.exception;
 
 public class LicensePolicyException extends LicenseException {

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (format conversion): the editor format here is the storage XHTML itself, so conversion passes the body through unchanged.
+// Stand-in for the Confluence API: the editor format here is the storage XHTML itself, so the body passes unchanged.
 package com.atlassian.confluence.content.render.xhtml;
 
 import com.atlassian.renderer.RenderContext;

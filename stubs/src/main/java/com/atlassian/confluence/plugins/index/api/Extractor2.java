@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (search index): a plugin's contribution of extra fields to a searchable's index document.
+// Stand-in for the Confluence API: a plugin's extra fields for a searchable's index document.
 package com.atlassian.confluence.plugins.index.api;
 
 import java.util.Collection;

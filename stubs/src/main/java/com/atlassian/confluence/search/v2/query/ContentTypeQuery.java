@@ -1,18 +1,8 @@
-// Stand-in for the Confluence host API (search): matches documents of one content type (the "type" field).
+// Stand-in for the Confluence API: matches documents of one content type.
 package com.atlassian.confluence.search.v2.query;
 
 import com.atlassian.confluence.search.service.ContentTypeEnum;
 import com.atlassian.confluence.search.v2.SearchQuery;
 
-public class ContentTypeQuery implements SearchQuery {
-
-    private final ContentTypeEnum contentType;
-
-    public ContentTypeQuery(ContentTypeEnum contentType) {
-        this.contentType = contentType;
-    }
-
-    public ContentTypeEnum getContentType() {
-        return contentType;
-    }
+public record ContentTypeQuery(ContentTypeEnum contentType) implements SearchQuery {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (web panels): a panel the host renders into its pages.
+// Stand-in for the Confluence API: a panel the host renders into its pages.
 package com.atlassian.plugin.web.api.model;
 
 import java.io.IOException;

@@ -1,18 +1,11 @@
-// Stand-in for the maker's license library: the license is valid up to and including its expiry date.
+// Stand-in for the maker's license library: valid up to and including the expiry date.
 package com.k15t.vsl.base.model.policies;
 
 import com.k15t.vsl.base.exception.LicensePolicyException;
 
 import java.time.LocalDate;
-import java.util.Objects;
 
-public class ExpirationPolicy implements LicensePolicy {
-
-    private final LocalDate expiryDate;
-
-    public ExpirationPolicy(LocalDate expiryDate) {
-        this.expiryDate = Objects.requireNonNull(expiryDate);
-    }
+public record ExpirationPolicy(LocalDate expiryDate) implements LicensePolicy {
 
     public LocalDate getExpiryDate() {
         return expiryDate;

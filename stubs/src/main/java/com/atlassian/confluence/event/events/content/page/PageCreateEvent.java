@@ -1,21 +1,9 @@
-// Stand-in for the Confluence host API (events): published after a page was created.
+// Stand-in for the Confluence API: published after a page was created.
 package com.atlassian.confluence.event.events.content.page;
 
 import com.atlassian.confluence.pages.Page;
 
-public class PageCreateEvent {
-
-    private final Object source;
-    private final Page page;
-
-    public PageCreateEvent(Object source, Page page) {
-        this.source = source;
-        this.page = page;
-    }
-
-    public Object getSource() {
-        return source;
-    }
+public record PageCreateEvent(Object source, Page page) {
 
     public Page getPage() {
         return page;

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API (web items): a display condition; the host calls shouldDisplay(Map) with the web item's context.
+// Stand-in for the Confluence API: a display condition, asked with the web item's context.
 package com.atlassian.confluence.plugin.descriptor.web.conditions;
 
 import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;

@@ -1,0 +1,77 @@
+package com.k15t.scroll.acrolinx.ui;
+
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUserImpl;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.user.impl.DefaultGroup;
+import com.k15t.scroll.acrolinx.PluginTestContext;
+import com.k15t.scroll.acrolinx.services.config.ConfigurationManager;
+import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SettingsActionTest {
+
+    private AnnotationConfigApplicationContext context;
+
+    @BeforeEach
+    void setUp() {
+        context = spaceWithWriters();
+    }
+
+    @AfterEach
+    void signOut() {
+        AuthenticatedUserThreadLocal.set(null);
+    }
+
+    @Test
+    void spaceAdministratorInAnAcrolinxGroupGetsTheSettingsTab() {
+        context.getBean(PermissionManager.class).grantToUser("DOC", Permission.ADMINISTER, "alice");
+        SettingsAction action = action("alice");
+
+        assertEquals("success", action.index());
+        assertEquals("/com/k15t/scroll/acrolinx/ui/acrolinx-spacetools", action.getSparkResourcePath());
+        assertEquals("alx-space-settings-tab-web-item", action.getSparkSelectedWebItemKey());
+    }
+
+    @Test
+    void viewerIsNotPermittedEvenInAnAcrolinxGroup() {
+        context.getBean(PermissionManager.class).grantToUser("DOC", Permission.VIEW, "alice");
+
+        assertEquals("notpermitted", action("alice").index());
+    }
+
+    private SettingsAction action(String userName) {
+        AuthenticatedUserThreadLocal.set(context.getBean(UserAccessor.class).getUserByName(userName));
+        SettingsAction action = GettingStartedActionTest.createAction(context, SettingsAction.class);
+        action.setKey("DOC");
+        return action;
+    }
+
+    /**
+     * Space DOC, users alice (in the Acrolinx group "writers") and bob (in no group), no grants yet.
+     */
+    static AnnotationConfigApplicationContext spaceWithWriters() {
+        AnnotationConfigApplicationContext context = PluginTestContext.create();
+        context.getBean(SpaceManager.class).addSpace(new Space("DOC", "Documentation"));
+        UserAccessor users = context.getBean(UserAccessor.class);
+        users.addGroup(new DefaultGroup("writers"));
+        users.addUser(new ConfluenceUserImpl("alice"));
+        users.addUser(new ConfluenceUserImpl("bob"));
+        users.addMembership("writers", "alice");
+        context.getBean(ConfigurationManager.class)
+                .saveConfig(IntegrationConfig.create("http://localhost:8031", "pw", List.of("writers")));
+        return context;
+    }
+}
