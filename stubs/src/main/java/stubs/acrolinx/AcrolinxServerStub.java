@@ -1,4 +1,4 @@
-// Stand-in for the Acrolinx platform server: a small HTTP server speaking the documented API shapes the plugin's client uses
+// Stand-in for the Acrolinx server: a small HTTP server speaking the documented API shapes the plugin's client uses
 // (server info, sign-in, capabilities, checks, polling, scorecard); it scores the content it gets by a few plain rules.
 package stubs.acrolinx;
 

@@ -205,12 +205,13 @@ public class ScoreResource {
                 status = new JaxbPageStatus(true, null, null, null, null, null);
             } else {
                 // An outdated score is reported as score 0 with a null report URL and document
-                // status, not as stale values.
+                // status, not as stale values. A page that was never checked has none of them.
                 boolean isOutdated = pageScoreHelper.hasOutdatedScore(page, languageKey);
-                int score = !isOutdated ? pageScoreHelper.getScore(page, languageKey) : 0;
-                String reportUrl = !isOutdated ? pageScoreHelper.getAbsoluteReportUrl(page, languageKey) : null;
-                String docStatus = !isOutdated ? String.valueOf(pageScoreHelper.getDocumentStatus(page, languageKey)) : null;
-                status = new JaxbPageStatus(false, isOutdated, true, score, reportUrl, docStatus);
+                boolean hasScore = pageScoreHelper.hasValidScore(page, languageKey);
+                Integer score = hasScore ? pageScoreHelper.getScore(page, languageKey) : isOutdated ? 0 : null;
+                String reportUrl = hasScore ? pageScoreHelper.getAbsoluteReportUrl(page, languageKey) : null;
+                String docStatus = hasScore ? String.valueOf(pageScoreHelper.getDocumentStatus(page, languageKey)) : null;
+                status = new JaxbPageStatus(false, isOutdated, isOutdated || hasScore, score, reportUrl, docStatus);
             }
 
             return Response.ok(status).expires(new Date(0)).build();

@@ -22,6 +22,7 @@ import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
 import com.k15t.scroll.acrolinx.services.license.AlxLicenseManager;
 import com.k15t.scroll.acrolinx.services.task.scm.JaxbAsyncTask;
 import com.k15t.scroll.acrolinx.ui.jaxb.JaxbAcrolinxCheckResult;
+import com.k15t.scroll.acrolinx.ui.jaxb.JaxbPageStatus;
 import com.k15t.scroll.acrolinx.ui.jaxb.JaxbScoreUpdates;
 
 import jakarta.ws.rs.core.Response;
@@ -40,6 +41,7 @@ import static com.k15t.scroll.acrolinx.model.check.PageScoreHelper.KEY_ACROLINX_
 import static com.k15t.scroll.acrolinx.model.check.PageScoreHelper.KEY_ACROLINX_SCORE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
@@ -98,6 +100,26 @@ class ScoreResourceTest {
         assertEquals("/scorecard/" + first.getId(), properties.getStringProperty(first, KEY_ACROLINX_REPORT_PATH));
         assertEquals("green", properties.getStringProperty(first, KEY_ACROLINX_DOCUMENT_STATUS));
         verify(client).performCheck(any(), eq("First"), eq("<p>First page.</p>"), eq(first.getId()), eq(1), isNull());
+    }
+
+    @Test
+    void pageStatusHasNoScoreUntilThePageIsChecked() {
+        ScoreResource resource = context.getBean(ScoreResource.class);
+        JaxbPageStatus unchecked = (JaxbPageStatus) resource.getScoreForPage(first.getId(), null).getEntity();
+
+        assertFalse(unchecked.updating);
+        assertFalse(unchecked.checked);
+        assertNull(unchecked.score);
+        assertNull(unchecked.reportUrl);
+        assertNull(unchecked.documentStatus);
+
+        resource.updateSinglePage(first.getId(), null);
+        JaxbPageStatus checked = (JaxbPageStatus) resource.getScoreForPage(first.getId(), null).getEntity();
+
+        assertTrue(checked.checked);
+        assertEquals(87, checked.score);
+        assertEquals("/confluence/plugins/servlet/com.k15t.confluence.acrolinx/proxy/scorecard/" + first.getId(), checked.reportUrl);
+        assertEquals("green", checked.documentStatus);
     }
 
     @Test
