@@ -2,7 +2,6 @@
 package com.atlassian.confluence.search;
 
 import com.atlassian.confluence.pages.AbstractPage;
-import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.plugins.index.api.Extractor2;
 import com.atlassian.confluence.plugins.index.api.FieldDescriptor;
 import com.atlassian.confluence.plugins.index.api.FieldDescriptor.Index;
@@ -36,7 +35,7 @@ public class ConfluenceIndexer {
      * A failing extractor is logged and skipped.
      */
     public void reIndex(AbstractPage page) {
-        String handle = Page.class.getName() + "-" + page.getId();
+        String handle = SearchManager.PAGE_HANDLE_PREFIX + page.getId();
         List<FieldDescriptor> fields = new ArrayList<>(List.of(new FieldDescriptor("handle", handle, Store.YES, Index.NOT_ANALYZED),
                 new FieldDescriptor("type", ContentTypeEnum.PAGE.getRepresentation(), Store.YES, Index.NOT_ANALYZED)));
         if (page.getSpaceKey() != null) {

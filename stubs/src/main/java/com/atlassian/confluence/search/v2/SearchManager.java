@@ -28,7 +28,8 @@ import java.util.stream.Stream;
 
 public class SearchManager {
 
-    private static final String PAGE_HANDLE_PREFIX = Page.class.getName() + "-";
+    /** Index documents of pages are named by this prefix and the page id. */
+    public static final String PAGE_HANDLE_PREFIX = Page.class.getName() + "-";
 
     private final Map<String, List<FieldDescriptor>> documents = new LinkedHashMap<>();
     private final PermissionManager permissionManager;

@@ -27,7 +27,7 @@ import org.apache.commons.lang3.Strings;
 import org.apache.commons.lang3.Validate;
 
 /**
- * Talks to the Acrolinx platform API as one Confluence user, who signs in with the SSO password.
+ * Talks to the Acrolinx server API as one Confluence user, who signs in with the SSO password.
  * With a token cache, the token is kept per user there; without one (connection test) only in this
  * instance. Failures are unchecked exceptions whose message says what went wrong.
  */
@@ -48,7 +48,7 @@ public class DefaultAcrolinxClient implements AcrolinxClient {
     DefaultAcrolinxClient(HttpClient httpClient, String serverUrl, String ssoPassword, String username, String clientVersion,
                           Cache<String, String> tokenCache) {
         this.httpClient = httpClient;
-        this.serverUrl = Strings.CS.removeEnd(serverUrl, "/");
+        this.serverUrl = serverUrl;
         this.ssoPassword = ssoPassword;
         this.username = username;
         this.clientVersion = clientVersion;
