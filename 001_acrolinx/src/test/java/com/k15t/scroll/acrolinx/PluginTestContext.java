@@ -14,6 +14,7 @@ import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.PluginAccessor;
@@ -24,6 +25,9 @@ import com.atlassian.sal.api.message.LocaleResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.user.impl.DefaultGroup;
+import com.k15t.scroll.acrolinx.services.config.ConfigurationManager;
+import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
 
 import java.util.List;
 
@@ -58,5 +62,19 @@ public final class PluginTestContext {
         context.scan("com.k15t.scroll.acrolinx");
         context.refresh();
         return context;
+    }
+
+    /**
+     * Users alice (in the group "writers") and bob (in no group); the saved settings name the
+     * server and "writers" as the Acrolinx users group.
+     */
+    public static UserAccessor addWriters(AnnotationConfigApplicationContext context, String serverUrl, String ssoPassword) {
+        UserAccessor users = context.getBean(UserAccessor.class);
+        users.addGroup(new DefaultGroup("writers"));
+        users.addUser(new ConfluenceUserImpl("alice"));
+        users.addUser(new ConfluenceUserImpl("bob"));
+        users.addMembership("writers", "alice");
+        context.getBean(ConfigurationManager.class).saveConfig(IntegrationConfig.create(serverUrl, ssoPassword, List.of("writers")));
+        return users;
     }
 }

@@ -4,13 +4,10 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.user.impl.DefaultGroup;
 import com.k15t.scroll.acrolinx.PluginTestContext;
 import com.k15t.scroll.acrolinx.model.check.PageScoreHelper;
 import com.k15t.scroll.acrolinx.services.config.ConfigurationManager;
-import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
 import com.k15t.scroll.acrolinx.services.update.AcrolinxScoreUpdateTaskFactory;
 
 import jakarta.servlet.ServletInputStream;
@@ -19,7 +16,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,14 +41,8 @@ class AcrolinxProxyServletTest {
     void setUp() throws Exception {
         server = AcrolinxServerStub.start(0, "sso-secret", null);
         context = PluginTestContext.create();
-        UserAccessor users = context.getBean(UserAccessor.class);
-        users.addGroup(new DefaultGroup("writers"));
-        users.addUser(new ConfluenceUserImpl("alice"));
-        users.addUser(new ConfluenceUserImpl("bob"));
-        users.addMembership("writers", "alice");
-        ConfigurationManager configurationManager = context.getBean(ConfigurationManager.class);
-        configurationManager.saveConfig(IntegrationConfig.create(server.getUrl(), "sso-secret", List.of("writers")));
-        configurationManager.setDefaultGuidanceProfileId("en-standard");
+        UserAccessor users = PluginTestContext.addWriters(context, server.getUrl(), "sso-secret");
+        context.getBean(ConfigurationManager.class).setDefaultGuidanceProfileId("en-standard");
         AuthenticatedUserThreadLocal.set(users.getUserByName("alice"));
 
         servlet = context.getAutowireCapableBeanFactory().createBean(AcrolinxProxyServlet.class);

@@ -1,17 +1,12 @@
 package com.k15t.scroll.acrolinx.ui;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.confluence.user.ConfluenceUserImpl;
-import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.user.impl.DefaultGroup;
 import com.k15t.scroll.acrolinx.PluginTestContext;
 import com.k15t.scroll.acrolinx.model.config.SpaceConfig;
 import com.k15t.scroll.acrolinx.services.config.ConfigurationManager;
-import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
 import com.k15t.scroll.acrolinx.services.license.AlxLicenseManager;
 
 import java.time.LocalDate;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -49,13 +44,8 @@ class ConfigWebPanelTest {
         when(license.isNearExpirationDate()).thenReturn(true);
         when(license.getExpirationDate()).thenReturn(Optional.of(LocalDate.of(2030, 3, 7)));
         AnnotationConfigApplicationContext context = PluginTestContext.create(license);
-        UserAccessor users = context.getBean(UserAccessor.class);
-        users.addGroup(new DefaultGroup("writers"));
-        users.addUser(new ConfluenceUserImpl("alice"));
-        users.addMembership("writers", "alice");
-        AuthenticatedUserThreadLocal.set(users.getUserByName("alice"));
+        AuthenticatedUserThreadLocal.set(PluginTestContext.addWriters(context, "http://localhost:8031", "pw").getUserByName("alice"));
         ConfigurationManager config = context.getBean(ConfigurationManager.class);
-        config.saveConfig(IntegrationConfig.create("http://localhost:8031", "pw", List.of("writers")));
         config.setLanguageDefaultGuidanceProfiles(Map.of("de", "de-global", "en", "en-global"));
         config.saveSpaceConfiguration("DOC", new SpaceConfig(true, Map.of("de", "de-space", "default", "plain\"space")));
 

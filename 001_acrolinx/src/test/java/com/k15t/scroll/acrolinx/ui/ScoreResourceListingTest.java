@@ -8,15 +8,11 @@ import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.user.impl.DefaultGroup;
 import com.k15t.scroll.acrolinx.PluginTestContext;
 import com.k15t.scroll.acrolinx.model.check.DocumentStatus;
 import com.k15t.scroll.acrolinx.model.check.PageScoreHelper;
 import com.k15t.scroll.acrolinx.services.client.AcrolinxCheckResult;
-import com.k15t.scroll.acrolinx.services.config.ConfigurationManager;
-import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
 import com.k15t.scroll.acrolinx.services.search.AcrolinxScoreExtractor;
 import com.k15t.scroll.acrolinx.ui.jaxb.JaxbPageCheckState;
 import com.k15t.scroll.acrolinx.ui.jaxb.JaxbPageScores;
@@ -45,11 +41,7 @@ class ScoreResourceListingTest {
     @Test
     void listsTheCheckStateOfTheVisiblePagesAndCountsTheHiddenOnes() {
         context.getBean(ConfluenceIndexer.class).addExtractor(context.getAutowireCapableBeanFactory().createBean(AcrolinxScoreExtractor.class));
-        UserAccessor users = context.getBean(UserAccessor.class);
-        users.addUser(new ConfluenceUserImpl("alice"));
-        users.addGroup(new DefaultGroup("writers"));
-        users.addMembership("writers", "alice");
-        context.getBean(ConfigurationManager.class).saveConfig(IntegrationConfig.create("http://localhost:8031", "pw", List.of("writers")));
+        UserAccessor users = PluginTestContext.addWriters(context, "http://localhost:8031", "pw");
         PermissionManager permissions = context.getBean(PermissionManager.class);
         permissions.grantToGroup("DOC", Permission.VIEW, "writers");
         permissions.grantToGroup("OTHER", Permission.VIEW, "writers");

@@ -11,14 +11,11 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.user.impl.DefaultGroup;
 import com.k15t.scroll.acrolinx.PluginTestContext;
 import com.k15t.scroll.acrolinx.model.check.DocumentStatus;
 import com.k15t.scroll.acrolinx.services.client.AcrolinxCheckResult;
 import com.k15t.scroll.acrolinx.services.client.AcrolinxClient;
 import com.k15t.scroll.acrolinx.services.client.AcrolinxClientFactory;
-import com.k15t.scroll.acrolinx.services.config.ConfigurationManager;
-import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
 import com.k15t.scroll.acrolinx.services.license.AlxLicenseManager;
 import com.k15t.scroll.acrolinx.services.task.scm.JaxbAsyncTask;
 import com.k15t.scroll.acrolinx.ui.jaxb.JaxbAcrolinxCheckResult;
@@ -27,7 +24,6 @@ import com.k15t.scroll.acrolinx.ui.jaxb.JaxbScoreUpdates;
 
 import jakarta.ws.rs.core.Response;
 
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -68,11 +64,7 @@ class ScoreResourceTest {
                 call.getArgument(3), call.getArgument(4), call.getArgument(5), 87, "/scorecard/" + call.getArgument(3), DocumentStatus.GREEN));
         context = PluginTestContext.create(mock(AlxLicenseManager.class), clientFactory);
         properties = context.getBean(ContentPropertyManager.class);
-        UserAccessor users = context.getBean(UserAccessor.class);
-        users.addUser(new ConfluenceUserImpl("alice"));
-        users.addGroup(new DefaultGroup("writers"));
-        users.addMembership("writers", "alice");
-        context.getBean(ConfigurationManager.class).saveConfig(IntegrationConfig.create("http://localhost:8031", "pw", List.of("writers")));
+        UserAccessor users = PluginTestContext.addWriters(context, "http://localhost:8031", "pw");
         Space space = new Space("DOC", "Docs");
         context.getBean(SpaceManager.class).addSpace(space);
         context.getBean(PermissionManager.class).grantToUser("DOC", Permission.VIEW, "alice");

@@ -5,14 +5,9 @@ import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.user.impl.DefaultGroup;
 import com.k15t.scroll.acrolinx.PluginTestContext;
-import com.k15t.scroll.acrolinx.services.config.ConfigurationManager;
-import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
 
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,13 +60,7 @@ class SettingsActionTest {
     static AnnotationConfigApplicationContext spaceWithWriters() {
         AnnotationConfigApplicationContext context = PluginTestContext.create();
         context.getBean(SpaceManager.class).addSpace(new Space("DOC", "Documentation"));
-        UserAccessor users = context.getBean(UserAccessor.class);
-        users.addGroup(new DefaultGroup("writers"));
-        users.addUser(new ConfluenceUserImpl("alice"));
-        users.addUser(new ConfluenceUserImpl("bob"));
-        users.addMembership("writers", "alice");
-        context.getBean(ConfigurationManager.class)
-                .saveConfig(IntegrationConfig.create("http://localhost:8031", "pw", List.of("writers")));
+        PluginTestContext.addWriters(context, "http://localhost:8031", "pw");
         return context;
     }
 }

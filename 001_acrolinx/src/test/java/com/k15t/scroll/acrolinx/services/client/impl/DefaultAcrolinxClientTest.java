@@ -1,15 +1,11 @@
 package com.k15t.scroll.acrolinx.services.client.impl;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.user.impl.DefaultGroup;
 import com.k15t.scroll.acrolinx.PluginTestContext;
 import com.k15t.scroll.acrolinx.model.check.DocumentStatus;
 import com.k15t.scroll.acrolinx.services.client.AcrolinxCheckResult;
 import com.k15t.scroll.acrolinx.services.client.AcrolinxClientFactory;
-import com.k15t.scroll.acrolinx.services.config.ConfigurationManager;
-import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
 import com.k15t.scroll.acrolinx.ui.GlobalConfigurationResource;
 import com.k15t.scroll.acrolinx.ui.GuidanceProfilesResource;
 import com.k15t.scroll.acrolinx.ui.jaxb.JaxbFieldErrors;
@@ -43,12 +39,7 @@ class DefaultAcrolinxClientTest {
     void setUp() throws Exception {
         server = AcrolinxServerStub.start(0, SSO_PASSWORD, List.<String[]>of(new String[] {"tech-en", "Technical English", "en"}));
         context = PluginTestContext.create();
-        userAccessor = context.getBean(UserAccessor.class);
-        userAccessor.addGroup(new DefaultGroup("writers"));
-        userAccessor.addUser(new ConfluenceUserImpl("alice"));
-        userAccessor.addUser(new ConfluenceUserImpl("bob"));
-        userAccessor.addMembership("writers", "alice");
-        context.getBean(ConfigurationManager.class).saveConfig(IntegrationConfig.create(server.getUrl(), SSO_PASSWORD, List.of("writers")));
+        userAccessor = PluginTestContext.addWriters(context, server.getUrl(), SSO_PASSWORD);
         AuthenticatedUserThreadLocal.set(userAccessor.getUserByName("alice"));
     }
 
