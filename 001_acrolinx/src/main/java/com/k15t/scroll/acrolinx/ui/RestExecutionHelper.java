@@ -10,6 +10,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.util.concurrent.Callable;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -38,10 +39,10 @@ public class RestExecutionHelper {
             return callable.call();
         } catch (SecurityException e) {
             logger.warn("Unexpected SecurityException: " + e, e);
-            // A SecurityException becomes a 403, and its message is shown to the caller.
+            // A SecurityException becomes a 403, and its message, or "" without one, is shown to the caller.
             return Response.status(Response.Status.FORBIDDEN)//
                            .type(MediaType.APPLICATION_JSON)//
-                           .entity(ImmutableMap.of("title", "No Permissions", "message", e.getMessage()))//
+                           .entity(ImmutableMap.of("title", "No Permissions", "message", StringUtils.defaultString(e.getMessage())))//
                            .build();
         } catch (WebApplicationException e) {
             logger.warn("Unexpected WebApplicationException: " + e, e);

@@ -62,8 +62,8 @@ public class PageScoreHelper {
      * @see #convertToScore(String)
      */
     public Integer getScore(AbstractPage page, String languageKey) {
-        // A null stored value gives a null score. Values are parsed by NumberUtils.createInteger,
-        // the same call isValidScore relies on.
+        // A null or non-numeric stored value, e.g. "outdated", gives a null score. Values are parsed
+        // by convertToScore, the same call isValidScore relies on.
         return convertToScore(getScoreString(page, languageKey));
     }
 
@@ -296,7 +296,7 @@ public class PageScoreHelper {
     public static boolean isValidScore(String value) {
         // isNotBlank is checked first so null never reaches the parse. The literal text "null" is
         // also treated as no score.
-        return StringUtils.isNotBlank(value) && !isOutdatedScore(value) && !isUpdating(value) && !"null".equals(value) && NumberUtils.createInteger(value) != null;
+        return StringUtils.isNotBlank(value) && !isOutdatedScore(value) && !isUpdating(value) && !"null".equals(value) && convertToScore(value) != null;
     }
 
     /**
@@ -318,7 +318,11 @@ public class PageScoreHelper {
      * Converts the specified score as a string into an Integer or null if the string is invalid or not a numeric value.
      */
     public static Integer convertToScore(String value) {
-        return NumberUtils.createInteger(value);
+        try {
+            return NumberUtils.createInteger(value);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**
@@ -338,6 +342,10 @@ public class PageScoreHelper {
      */
     public void updateScore(AcrolinxCheckResult checkResult) {
         AbstractPage page = pageManager.getPage(checkResult.getConfluencePageId());
+        if (page == null) {
+            logger.warn("Page has been deleted while check was performed, not storing Acrolinx check results: {}", checkResult);
+            return;
+        }
         // Results for an older revision are discarded so a stored score always belongs to the
         // current page version. Whatever value is stored, e.g. "updating", is left unchanged.
         if (page.getVersion() != checkResult.getCheckedVersion()) {

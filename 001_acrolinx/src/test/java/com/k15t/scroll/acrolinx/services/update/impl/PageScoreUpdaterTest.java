@@ -58,6 +58,7 @@ class PageScoreUpdaterTest {
         updateScoredPage();
 
         assertEquals("outdated", properties.getStringProperty(page, KEY_ACROLINX_SCORE));
+        assertNull(context.getBean(PageScoreHelper.class).getScore(page, null));
         assertNull(properties.getStringProperty(page, KEY_ACROLINX_REPORT_PATH));
         verifyNoInteractions(client);
     }
