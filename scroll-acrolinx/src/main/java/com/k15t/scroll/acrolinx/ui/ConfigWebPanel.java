@@ -120,7 +120,7 @@ public class ConfigWebPanel implements WebPanel {
         // Space-specific tags are added only when the context has a non-blank "spacekey".
         // Otherwise only the global tags are rendered.
         if (StringUtils.isNotBlank(spaceKey)) {
-            SpaceConfig spaceConfig = configurationManager.loadSpaceConfiguration((String) context.get("spacekey"));
+            SpaceConfig spaceConfig = configurationManager.loadSpaceConfiguration(spaceKey);
             boolean enabledInSpace = spaceConfig.isEnabledInSpace();
             result = result
                 + "<meta name=\"ajs-k15t-acrolinx-is-enabled-in-space\" content=\""
@@ -142,7 +142,7 @@ public class ConfigWebPanel implements WebPanel {
             // The space's "default" profile wins unless it is blank. In that case the global
             // default profile is used.
             String guidanceProfileId =
-                StringUtils.defaultIfBlank(spaceConfig.getGuidanceProfileId("default"),
+                StringUtils.defaultIfBlank(spaceConfig.getGuidanceProfileId(ConfigurationManager.DEFAULT_LANGUAGE),
                                            configurationManager.getDefaultGuidanceProfileId());
 
             //@formatter:off

@@ -45,8 +45,7 @@ public class DefaultConfigurationManager implements ConfigurationManager, Initia
 
     // note: make sure that these keys start with the plugin key
     static final String KEY_DEFAULT_GUIDANCE_PROFILE = "com.k15t.scroll.scroll-acrolinx:default-guidance-profile";
-    static final String KEY_LANGUAGE_DEFAULT_GUIDANCE_PROFILES = "com.k15t.scroll." +
-            "scroll-acrolinx:language-default-guidance-profiles";
+    static final String KEY_LANGUAGE_DEFAULT_GUIDANCE_PROFILES = "com.k15t.scroll.scroll-acrolinx:language-default-guidance-profiles";
 
     private static final String KEY_SPACE_ENABLED = "com.k15t.scroll.scroll-acrolinx:enabled";
     private static final String KEY_SPACE_PROFILES = "com.k15t.scroll.scroll-acrolinx:guidance-profile-mappings";

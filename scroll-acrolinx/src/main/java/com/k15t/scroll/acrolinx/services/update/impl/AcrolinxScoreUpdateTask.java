@@ -174,10 +174,10 @@ public class AcrolinxScoreUpdateTask extends AbstractTask<JaxbScoreUpdates, Void
      */
     private CheckInput getCheckInput(AbstractPage page) {
         return pretendRequestLanguage(languageKey, () -> {
-            String bodyConvertedToStorageFormat = formatConverter.convertToEditorFormat(page.getBodyAsString(), page.toPageContext());
+            String bodyConvertedToEditorFormat = formatConverter.convertToEditorFormat(page.getBodyAsString(), page.toPageContext());
             String guidanceProfileId = configurationManager.getGuidanceProfileIdForSpace(page.getSpaceKey(), languageKey);
             String pageTitle = scmIntegrationService.getScrollPageTitle(page, languageKey);
-            return new CheckInput(pageTitle, bodyConvertedToStorageFormat, page.getId(), page.getVersion(),
+            return new CheckInput(pageTitle, bodyConvertedToEditorFormat, page.getId(), page.getVersion(),
                     guidanceProfileId);
         });
     }
@@ -189,7 +189,7 @@ public class AcrolinxScoreUpdateTask extends AbstractTask<JaxbScoreUpdates, Void
      */
     private <T> T pretendRequestLanguage(String languageKey, Callable<T> callback) {
         if (!StringUtils.isBlank(languageKey)) {
-            AcrolinxScoreUpdateTask.setParameter(SV_ATTRIBUTE_LANGUAGE_KEY, languageKey);
+            setParameter(SV_ATTRIBUTE_LANGUAGE_KEY, languageKey);
         }
         try {
             return callback.call();
@@ -200,7 +200,7 @@ public class AcrolinxScoreUpdateTask extends AbstractTask<JaxbScoreUpdates, Void
                 throw new RuntimeException(e);
             }
         } finally {
-            AcrolinxScoreUpdateTask.removeParameter(SV_ATTRIBUTE_LANGUAGE_KEY);
+            removeParameter(SV_ATTRIBUTE_LANGUAGE_KEY);
         }
     }
 
@@ -212,8 +212,7 @@ public class AcrolinxScoreUpdateTask extends AbstractTask<JaxbScoreUpdates, Void
         RequestCacheThreadLocal.getRequestCache().put(name, value);
         Optional<HttpServletRequest> request = getHttpRequest();
         if (request.isPresent()) {
-            HttpServletRequest httpServletRequest = request.get();
-            httpServletRequest.setAttribute(name, value);
+            request.get().setAttribute(name, value);
         }
     }
 
@@ -224,8 +223,7 @@ public class AcrolinxScoreUpdateTask extends AbstractTask<JaxbScoreUpdates, Void
         RequestCacheThreadLocal.getRequestCache().remove(paramName);
         Optional<HttpServletRequest> request = getHttpRequest();
         if (request.isPresent()) {
-            HttpServletRequest httpServletRequest = request.get();
-            httpServletRequest.removeAttribute(paramName);
+            request.get().removeAttribute(paramName);
         }
     }
 
